@@ -65,7 +65,7 @@ public class MessageCentreManager {
                 parameters.put("HandsetUDID", handsetUdid);
                 parameters.put("AppID", appId);
 
-                URL url = new URL("https://api.sdk-service.example/api/messagecentre");
+                URL url = new URL(Geowave.instance.getApiUrl() + "/api/messagecentre");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(10000);
