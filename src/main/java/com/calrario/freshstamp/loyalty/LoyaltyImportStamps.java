@@ -44,6 +44,7 @@ public class LoyaltyImportStamps extends AppCompatActivity
         //Inflate the layout
         ViewStub stub = (ViewStub) findViewById(R.id.genericLayoutViewStub);
         stub.setLayoutResource(R.layout.activity_loyalty_register);
+        stub.inflate();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -39,6 +39,7 @@ public class MapInfoActivity extends AppCompatActivity
         //Inflate layout
         ViewStub stub = (ViewStub) findViewById(R.id.genericLayoutViewStub);
         stub.setLayoutResource(R.layout.activity_map_info);
+        stub.inflate();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -151,11 +152,11 @@ public class MapInfoActivity extends AppCompatActivity
                         break;
 
                     case "EMailURL":
-
+                        startEmailChooser(button.getTag());
                         break;
 
                     case "MapsURL":
-
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(button.getTag()))));
                         break;
                 }
             }
@@ -193,15 +194,19 @@ public class MapInfoActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                String uriText =
-                        "mailto:" + button.getTag();
-
-                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uriText));
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.str_subject) + " " + getString(R.string.app_name));
-                startActivity(Intent.createChooser(emailIntent, "Chooser Title"));
-
+                startEmailChooser(button.getTag());
             }
         };
+    }
+
+    private void startEmailChooser(Object address)
+    {
+        String uriText =
+                "mailto:" + address;
+
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uriText));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.str_subject) + " " + getString(R.string.app_name));
+        startActivity(Intent.createChooser(emailIntent, "Chooser Title"));
     }
 
     /**

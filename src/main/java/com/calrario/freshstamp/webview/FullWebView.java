@@ -33,6 +33,7 @@ public class FullWebView extends AppCompatActivity {
         setContentView(R.layout.generic_activity_layout);
         ViewStub genericActivityStuv = (ViewStub) findViewById(R.id.genericLayoutViewStub);
         genericActivityStuv.setLayoutResource(R.layout.activity_webview_full);
+        genericActivityStuv.inflate();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
