@@ -62,8 +62,8 @@ public class Geowave implements ApplicationManager.ApplicationManagerListener,
     }
 
     /**
-     * Starts Geowave for an activity; the first call builds the managers. Every call checks whether the
-     * activity was opened from a notification.
+     * Starts Geowave for an activity; the first call of an application builds the managers. Every call
+     * checks whether the activity was opened from a notification.
      */
     public static void initWithActivity(Activity activity) {
         if (activity == null) {
@@ -71,7 +71,7 @@ public class Geowave implements ApplicationManager.ApplicationManagerListener,
             return;
         }
 
-        if (instance == null) {
+        if (instance == null || instance.application != activity.getApplication()) {
             new Geowave(activity.getApplication());
             logMessageWithLevel("Geowave: Initialised -> AppID: " + instance.appId, Log.DEBUG);
         }
