@@ -92,11 +92,13 @@ public class LoyaltyCardTest {
     @Test
     public void scanningTheShopCodeAddsAStampAndRecordsTheTime() {
         grantPermissions();
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        String before = minutes.format(new Date());
         scan("FRESHSTAMP-SHOP-CODE");
 
         assertEquals(1, savedStamps());
         assertEquals(1, filledStamps());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), lastStampTime());
+        assertTrue(lastStampTime().equals(before) || lastStampTime().equals(minutes.format(new Date())));
         assertEquals("Scan", button().getText().toString());
     }
 
