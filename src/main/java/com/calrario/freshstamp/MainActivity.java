@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity implements LoyaltyCoreFragme
         Geowave.enableDebugMessages();
         Geowave.initWithActivity(this);
         Geowave.startUsingPushNotifications();
+        Geowave.startUsingLocationServices();
     }
 
     @Override

@@ -115,11 +115,9 @@ public class GeowaveTest {
     }
 
     @Test
-    public void locationServicesReportTheAppOpenLocationThenFrequentLocations() throws Exception {
+    public void theLauncherReportsTheAppOpenLocationThenFrequentLocations() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
-        Geowave.startUsingLocationServices();
-        ShadowLooper.idleMainLooper();
         ShadowLocationManager locationManager = shadowOf((android.location.LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
         long now = System.currentTimeMillis();
 
