@@ -33,7 +33,6 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
     public void onCreate(Bundle state) {
         super.onCreate(state);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         mScannerView = new ZXingScannerView(this);
         mScannerView.setFocusableInTouchMode(true);
         List<BarcodeFormat> mFormats = new ArrayList<BarcodeFormat>();

@@ -62,6 +62,7 @@ public class LoyaltyCoreFragment extends Fragment implements ActivityCompat.OnRe
     public enum enumButtonOption {DEFAULT, SCAN, REDEEM};
     private enumButtonOption buttonOption;
     private ProgressDialog progressDialog;
+    private CountDownTimer redeemTimer;
 
     private OnFragmentInteractionListener mListener;
 
@@ -227,7 +228,7 @@ public class LoyaltyCoreFragment extends Fragment implements ActivityCompat.OnRe
         progressDialog.setProgress(0);
         progressDialog.show();
 
-        new CountDownTimer(60000, 1000) {
+        redeemTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 progressDialog.setMessage(getResources().getString(R.string.loyalty_redemption) +  String.valueOf((int)(millisUntilFinished / 1000) % 60 ));
@@ -349,6 +350,10 @@ public class LoyaltyCoreFragment extends Fragment implements ActivityCompat.OnRe
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if (redeemTimer != null) {
+            redeemTimer.cancel();
+            progressDialog.dismiss();
+        }
     }
 
     /**************************************************************************
@@ -357,11 +362,11 @@ public class LoyaltyCoreFragment extends Fragment implements ActivityCompat.OnRe
     private void requestFineLocation() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                                                 Manifest.permission.ACCESS_FINE_LOCATION)) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_FINE_LOCATION);
         } else {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_FINE_LOCATION);
         }
@@ -373,11 +378,11 @@ public class LoyaltyCoreFragment extends Fragment implements ActivityCompat.OnRe
          if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CAMERA)) {
 
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA);
         } else {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA);
         }

@@ -24,8 +24,6 @@ import com.calrario.freshstamp.utilities.DataFromWeb;
 import com.calrario.freshstamp.utilities.Utilities;
 import com.calrario.geowavesdk.Geowave;
 
-import java.util.concurrent.ExecutionException;
-
 public class LoyaltyImportStamps extends AppCompatActivity
 {
     private String optInPref, redeemPref, emailPref;
@@ -49,7 +47,6 @@ public class LoyaltyImportStamps extends AppCompatActivity
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
@@ -125,45 +122,43 @@ public class LoyaltyImportStamps extends AppCompatActivity
                 editorMail.putString(getString(R.string.str_shared_pref_email), String.valueOf(edtxtEmail.getText()));
                 editorMail.commit();
 
-                try {
-                    String output = new DataFromWeb.URLTask().execute(
-                                        getResources().getString(R.string.str_stamp_api_request),
-                                        String.valueOf(edtxtEmail.getText()),
-                                        getResources().getString(R.string.gw_app_id)).get();
+                new DataFromWeb.URLTask() {
+                    @Override
+                    protected void onPostExecute(String output) {
+                        int stampsFilled = sharedPrefRedeem.getInt(redeemPref, 0);
 
-                    int stampsFilled = sharedPrefRedeem.getInt(redeemPref, 0);
+                        Log.d("url","Num Stamps: " + output);
+                        Intent returnIntent = new Intent();
 
-                    Log.d("url","Num Stamps: " + output);
-                    Intent returnIntent = new Intent();
+                        if(!validateStampsNumber(output).equals("")) {
+                            Log.d("stamps", "validateStampsNumber(output)= " + validateStampsNumber(output));
+                            int importedStamps = Integer.parseInt(validateStampsNumber(output));
 
-                    if(!validateStampsNumber(output).equals("")) {
-                        Log.d("stamps", "validateStampsNumber(output)= " + validateStampsNumber(output));
-                        int importedStamps = Integer.parseInt(validateStampsNumber(output));
+                            if (stampsFilled + importedStamps >= stampsTotal) {
+                                stampsFilled = stampsTotal;
+                            } else {
+                                stampsFilled += importedStamps;
+                            }
 
-                        if (stampsFilled + importedStamps >= stampsTotal) {
-                            stampsFilled = stampsTotal;
-                        } else {
-                            stampsFilled += importedStamps;
+                            editorRedeem.putInt(redeemPref, stampsFilled);
+                            editorRedeem.commit();
+                            editorOptIn.putInt(getString(R.string.str_shared_pref_optin), 1);
+                            editorOptIn.commit();
+
+                            setResult(Activity.RESULT_OK, returnIntent);
+                            finish();
                         }
-
-                        editorRedeem.putInt(redeemPref, stampsFilled);
-                        editorRedeem.commit();
-                        editorOptIn.putInt(getString(R.string.str_shared_pref_optin), 1);
-                        editorOptIn.commit();
-
-                        setResult(Activity.RESULT_OK, returnIntent);
-                        finish();
+                        else
+                        {
+                            setResult(Activity.RESULT_CANCELED, returnIntent);
+                            finish();
+                        }
+                            Log.d("url", "output=" + output);
                     }
-                    else
-                    {
-                        setResult(Activity.RESULT_CANCELED, returnIntent);
-                        finish();
-                    }
-                        Log.d("url", "output=" + output);
-
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute(
+                        getResources().getString(R.string.str_stamp_api_request),
+                        String.valueOf(edtxtEmail.getText()),
+                        getResources().getString(R.string.gw_app_id));
 
 
             }
@@ -182,7 +177,9 @@ public class LoyaltyImportStamps extends AppCompatActivity
             {
                 boolean valid = true;
 
-                if(output.equals("")) {
+                try {
+                    Integer.parseInt(output);
+                } catch (NumberFormatException e) {
                     Toast.makeText(LoyaltyImportStamps.this,
                             getString(R.string.str_err_server_bad_response),
                             Toast.LENGTH_LONG).show();

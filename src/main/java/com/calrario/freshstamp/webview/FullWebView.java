@@ -77,8 +77,8 @@ public class FullWebView extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 Log.d("web", "description: " + rerr.getDescription());
                 Log.d("web", "error code: " + rerr.getErrorCode());
-                // Redirect to the deprecated method, except for error code -10
-                if ( rerr.getErrorCode() != 0xfffffff6 ) {
+                // Redirect to the deprecated method for the page itself, except for error code -10
+                if ( req.isForMainFrame() && rerr.getErrorCode() != 0xfffffff6 ) {
                     onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
                 }
                 swipeRefreshLayout.setRefreshing(false);
@@ -97,6 +97,7 @@ public class FullWebView extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                errorLoadingPage = false;
                 Bundle extras = getIntent().getExtras();
                 webView.loadUrl(extras.getString("appSplashUrl"));
             }

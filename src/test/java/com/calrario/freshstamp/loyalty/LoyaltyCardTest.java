@@ -26,23 +26,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /** Collecting and redeeming stamps on the launcher's card. */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyCardTest {
+    private ActivityController<MainActivity> launcher;
     private MainActivity activity;
     private Context context;
 
     @Before
     public void startLauncher() {
         context = org.robolectric.RuntimeEnvironment.getApplication();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launcher.get();
     }
 
     private void grantPermissions() {
@@ -172,5 +176,10 @@ public class LoyaltyCardTest {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(activity.getString(R.string.loyalty_redemption)));
+
+        // Leaving the card during the countdown ends the countdown and its dialog
+        launcher.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
     }
 }

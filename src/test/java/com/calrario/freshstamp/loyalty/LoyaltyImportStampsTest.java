@@ -1,6 +1,7 @@
 package com.calrario.freshstamp.loyalty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 
 import standin.StandInServer;
@@ -69,10 +73,15 @@ public class LoyaltyImportStampsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Sends the e-mail and hands the import's answer back to the card. */
-    private void importStamps(String email) {
+    /** Sends the e-mail, waits for the server's answer, which the click doesn't, and hands it back to the card. */
+    private void importStamps(String email) throws InterruptedException {
         enterEmail(email);
         fab().performClick();
+        assertFalse(importer.isFinishing());
+        for (int wait = 0; wait < 10000 && !importer.isFinishing(); wait += 50) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(importer.isFinishing());
         shadowOf(launcher).receiveResult(importIntent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
     }
@@ -120,11 +129,34 @@ public class LoyaltyImportStampsTest {
     }
 
     @Test
-    public void anEmptyAnswerShowsTheBadResponseAndCancels() {
+    public void anEmptyAnswerShowsTheBadResponseAndCancels() throws Exception {
         openImport();
 
         importStamps("ana@freshstamp.example");
 
+        assertBadResponseCancelled();
+    }
+
+    @Test
+    public void anAnswerThatIsNoNumberShowsTheBadResponseAndCancels() throws Exception {
+        HttpServer stampsServer = HttpServer.create(new InetSocketAddress("localhost", StandInServer.DEFAULT_PORT), 0);
+        stampsServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("Unknown e-mail".getBytes());
+            exchange.close();
+        });
+        stampsServer.start();
+        try {
+            openImport();
+            importStamps("ana@freshstamp.example");
+        } finally {
+            stampsServer.stop(0);
+        }
+
+        assertBadResponseCancelled();
+    }
+
+    private void assertBadResponseCancelled() {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
         assertTrue(ShadowToast.showedToast(importer.getString(R.string.str_err_server_bad_response)));
         assertEquals(0, savedStamps());

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.calrario.freshstamp.R;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 /** The full-screen web page, and the HTML feature's address. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,21 @@ public class FullWebViewTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
 
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webViewContainer).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.webViewErrorPageContainer).getVisibility());
+    }
+
+    @Test
+    public void anImageThatFailsToLoadLeavesThePageShown() {
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(PAGE + "/logo.png") : false);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, image, new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
+
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webViewContainer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.webViewErrorPageContainer).getVisibility());
     }
