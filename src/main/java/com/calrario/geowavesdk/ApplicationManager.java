@@ -80,12 +80,9 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
 
                 if (wasForeground)
                 {
-                    if (this.activity == activity)
-                    {
-                        if (runningActivities.size() == 0) {
-                            wasForeground = false;
-                            backgrounded = true;
-                        }
+                    if (runningActivities.size() == 0) {
+                        wasForeground = false;
+                        backgrounded = true;
                     }
                 }
             }

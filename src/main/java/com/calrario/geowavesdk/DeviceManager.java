@@ -18,10 +18,10 @@ import java.io.IOException;
 public class DeviceManager extends AsyncTask<Void, Void, Void> {
     private static final String PLATFORM_ID = "2";
     private Context context;
-    private String advertisingId;
-    private boolean hasLimitedAd;
+    private volatile String advertisingId;
+    private volatile boolean hasLimitedAd;
     private String previousAdvertisingId;
-    private String pushToken;
+    private volatile String pushToken;
 
     protected DeviceManager(Context inputContext) {
         if (inputContext == null) {
@@ -64,7 +64,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
         }
 
         if (advertisingId != null) {
-            if (!advertisingId.equals(Utilities.getPreferenceString("GWPreviousAdvertisingId", context))) {
+            if (!advertisingId.equals(Utilities.getPreferenceString("GWAdvertisingId", context))) {
                 Utilities.putPreference("GWPreviousAdvertisingId", Utilities.getPreferenceString("GWAdvertisingId", context), context);
             }
         }

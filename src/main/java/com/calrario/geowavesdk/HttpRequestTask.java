@@ -10,12 +10,13 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
-    static private List<Request> requests = new ArrayList<>();
+    static private List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
     protected HttpRequestTask(String inputUrl, HashMap<String, String> inputBody) {
         if (inputUrl == null || inputBody == null) {
@@ -46,7 +47,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
         for (Request request : new ArrayList<>(requests)) {
             URL url = request.url;
             HashMap<String, String> body = request.body;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
 
             try {
                 connection = (HttpURLConnection) url.openConnection();
@@ -70,6 +71,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (Exception exception) {
                 Geowave.logMessageWithLevel("HttpRequestTask: Exception while Sending HTTP Request -> Exception"+exception, 6);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
 

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +60,7 @@ public class MessageCentreManager {
     protected Geowave.MessageCentre getMessageCentre(boolean forceRefresh) {
         if (messageCentre == null || forceRefresh || this.forceRefresh) {
             messageCentre = new Geowave.MessageCentre();
+            HttpURLConnection conn = null;
 
             try {
                 HashMap<String, String> parameters = new HashMap<>();
@@ -66,7 +68,7 @@ public class MessageCentreManager {
                 parameters.put("AppID", appId);
 
                 URL url = new URL(Geowave.instance.getApiUrl() + "/api/messagecentre");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("POST");
@@ -100,6 +102,7 @@ public class MessageCentreManager {
                         }
 
                         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
                             campaign.setDate(fmt.parse(jsonCampaign.getString("Date")));
                         } catch (ParseException ex) {
@@ -119,6 +122,8 @@ public class MessageCentreManager {
             } catch (Exception ex) {
                 Geowave.logMessageWithLevel("MessageCentreManager: Exception while Getting Message Centre -> Exception: " + ex, Log.ERROR);
                 messageCentre = new Geowave.MessageCentre();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 

@@ -34,7 +34,6 @@ public class WebViewManager extends Activity {
         super.onCreate(savedInstanceState);
 
         try {
-            Geowave.enableDebugMessages();
             Geowave.initWithActivity(this);
             Geowave.startUsingLocationServices();
             Geowave.startUsingPushNotifications();

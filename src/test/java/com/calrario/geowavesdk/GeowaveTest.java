@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -37,9 +38,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import standin.StandInServer;
@@ -61,6 +64,7 @@ public class GeowaveTest {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(null); // back to the machine's own zone
     }
 
     /** Waits for the stand-in to receive this handset's requests to a path, and answers them all. */
@@ -110,6 +114,8 @@ public class GeowaveTest {
         assertNotNull(start.get("PushToken"));
         assertNotNull(start.get("RunID"));
 
+        // An activity opened over the launcher without stopping it, as a translucent one is, then closed
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
         launcher.pause().stop();
         assertEquals(start.get("RunID"), awaitRequest("/api/session/stop").get("RunID"));
     }
@@ -183,11 +189,13 @@ public class GeowaveTest {
     @Test
     public void theMessageCentreAnswersThisAppsCampaignsCachedUntilRefreshed() throws Exception {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 
         Geowave.MessageCentre messageCentre = Geowave.getMessageCentre(false);
         assertEquals(2, messageCentre.getCampaigns().size());
         Geowave.MessageCentre.Campaign offer = messageCentre.getCampaigns().get(0);
         assertEquals(7, offer.getId());
+        assertEquals(Instant.parse("2026-11-30T09:00:00Z").toEpochMilli(), offer.getDate().getTime());
         assertEquals("DOUBLE-STAMP", offer.getPayload().get(0).getValue());
         assertFalse(offer.isOpen());
         assertTrue(messageCentre.getCampaigns().get(1).isAdvert());
