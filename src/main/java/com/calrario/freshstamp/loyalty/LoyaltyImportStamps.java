@@ -117,6 +117,7 @@ public class LoyaltyImportStamps extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
+                fab.setEnabled(false); // one import per tap while the server answers
                 Geowave.startUsingLocationServices();
 
                 editorMail.putString(getString(R.string.str_shared_pref_email), String.valueOf(edtxtEmail.getText()));

@@ -22,9 +22,10 @@ public class DataFromWeb
         @Override
         protected String doInBackground(String... params)
         {
+            HttpURLConnection connection = null;
             try
             {
-                HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+                connection = (HttpURLConnection) new URL(params[0]).openConnection();
                 connection.setReadTimeout(10000);
                 connection.setConnectTimeout(10000);
                 connection.setRequestMethod("POST");
@@ -48,6 +49,10 @@ public class DataFromWeb
             {
                 Log.e("url", "Stamps request failed", ex);
                 return "";
+            }
+            finally
+            {
+                if (connection != null) connection.disconnect();
             }
         }
     }

@@ -78,6 +78,7 @@ public class LoyaltyImportStampsTest {
         enterEmail(email);
         fab().performClick();
         assertFalse(importer.isFinishing());
+        assertFalse(fab().isEnabled());
         for (int wait = 0; wait < 10000 && !importer.isFinishing(); wait += 50) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
