@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,10 +20,10 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
     protected ApplicationManager(Application application, ApplicationManagerListener inputApplicationManagerListener) {
         if (application == null || inputApplicationManagerListener == null) {
             if (application == null) {
-                Geowave.logMessageWithLevel("ApplicationManager: Construction aborted due to NULL Application argument", 4);
+                Geowave.logMessageWithLevel("ApplicationManager: Construction aborted due to NULL Application argument", Log.INFO);
             }
             if (inputApplicationManagerListener == null) {
-                Geowave.logMessageWithLevel("ApplicationManager: Construction aborted due to NULL ApplicationManagerListener argument", 4);
+                Geowave.logMessageWithLevel("ApplicationManager: Construction aborted due to NULL ApplicationManagerListener argument", Log.INFO);
             }
             return;
         }
@@ -36,11 +37,11 @@ public class ApplicationManager implements Application.ActivityLifecycleCallback
         try
         {
             application.registerActivityLifecycleCallbacks(this);
-            Geowave.logMessageWithLevel("ApplicationManager: Registered Activity Lifecycle Callbacks", 2);
+            Geowave.logMessageWithLevel("ApplicationManager: Registered Activity Lifecycle Callbacks", Log.VERBOSE);
         }
         catch(Exception exception)
         {
-            Geowave.logMessageWithLevel("ApplicationManager: Exception while Registering Activity Lifecycle Callbacks -> Exception: "+exception, 6);
+            Geowave.logMessageWithLevel("ApplicationManager: Exception while Registering Activity Lifecycle Callbacks -> Exception: "+exception, Log.ERROR);
         }
     }
 

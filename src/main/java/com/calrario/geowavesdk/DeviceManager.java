@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -25,7 +26,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
 
     protected DeviceManager(Context inputContext) {
         if (inputContext == null) {
-            Geowave.logMessageWithLevel("DeviceManager: Construction aborted due to NULL Context argument", 4);
+            Geowave.logMessageWithLevel("DeviceManager: Construction aborted due to NULL Context argument", Log.INFO);
             return;
         }
 
@@ -40,7 +41,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         if (context == null) {
-            Geowave.logMessageWithLevel("DeviceManager: DoInBackground aborted due to NULL Context", 4);
+            Geowave.logMessageWithLevel("DeviceManager: DoInBackground aborted due to NULL Context", Log.INFO);
             return null;
         }
 
@@ -49,7 +50,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
             advertisingId = adInfo.getId();
             hasLimitedAd = adInfo.isLimitAdTrackingEnabled();
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | IOException | NullPointerException exception) {
-            Geowave.logMessageWithLevel("DeviceManager: Exception while Getting Advertising Id Info -> Exception: "+exception, 4);
+            Geowave.logMessageWithLevel("DeviceManager: Exception while Getting Advertising Id Info -> Exception: "+exception, Log.INFO);
             advertisingId = null;
             hasLimitedAd = false;
         }
@@ -59,7 +60,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
             pushToken = instanceid.getToken(Geowave.getSenderIdStatic(),
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         } catch (IOException exception) {
-            Geowave.logMessageWithLevel("DeviceManager: Exception while Getting Token -> Exception: "+exception, 4);
+            Geowave.logMessageWithLevel("DeviceManager: Exception while Getting Token -> Exception: "+exception, Log.INFO);
             pushToken = null;
         }
 
@@ -73,7 +74,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
         Utilities.putPreference("GWHasLimitedAd", hasLimitedAd, context);
         Utilities.putPreference("GWPushToken", pushToken, context);
 
-        Geowave.logMessageWithLevel("DeviceManager: Got Device Information -> AdvertisingId: " + advertisingId + "; HandsetUdid: " + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "; PushToken: " + pushToken, 2);
+        Geowave.logMessageWithLevel("DeviceManager: Got Device Information -> AdvertisingId: " + advertisingId + "; HandsetUdid: " + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "; PushToken: " + pushToken, Log.VERBOSE);
         return null;
     }
 
@@ -102,7 +103,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
         }
         else
         {
-            Geowave.logMessageWithLevel("DeviceManager: GetAppVersion aborted due to NULL Context", 4);
+            Geowave.logMessageWithLevel("DeviceManager: GetAppVersion aborted due to NULL Context", Log.INFO);
         }
 
         return appVersion;
@@ -144,7 +145,7 @@ public class DeviceManager extends AsyncTask<Void, Void, Void> {
         }
         else
         {
-            Geowave.logMessageWithLevel("DeviceManager: GetHandsetUDID aborted due to NULL Context", 4);
+            Geowave.logMessageWithLevel("DeviceManager: GetHandsetUDID aborted due to NULL Context", Log.INFO);
             handsetUdid = null;
         }
 

@@ -1,6 +1,7 @@
 package com.calrario.geowavesdk;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -21,10 +22,10 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
     protected HttpRequestTask(String inputUrl, HashMap<String, String> inputBody) {
         if (inputUrl == null || inputBody == null) {
             if (inputUrl == null) {
-                Geowave.logMessageWithLevel("HttpRequestTask: Construction aborted due to NULL Url argument", 4);
+                Geowave.logMessageWithLevel("HttpRequestTask: Construction aborted due to NULL Url argument", Log.INFO);
             }
             if (inputBody == null) {
-                Geowave.logMessageWithLevel("HttpRequestTask: Construction aborted due to NULL Body argument", 4);
+                Geowave.logMessageWithLevel("HttpRequestTask: Construction aborted due to NULL Body argument", Log.INFO);
             }
             return;
         }
@@ -38,7 +39,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
         }
         catch(MalformedURLException exception)
         {
-            Geowave.logMessageWithLevel("HttpRequestTask: Exception while Creating New Url -> Exception: "+exception, 6);
+            Geowave.logMessageWithLevel("HttpRequestTask: Exception while Creating New Url -> Exception: "+exception, Log.ERROR);
         }
     }
 
@@ -67,10 +68,10 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     requests.remove(request);
                 } else {
-                    Geowave.logMessageWithLevel("HttpRequestTask: Request Failed", 4);
+                    Geowave.logMessageWithLevel("HttpRequestTask: Request Failed", Log.INFO);
                 }
             } catch (Exception exception) {
-                Geowave.logMessageWithLevel("HttpRequestTask: Exception while Sending HTTP Request -> Exception"+exception, 6);
+                Geowave.logMessageWithLevel("HttpRequestTask: Exception while Sending HTTP Request -> Exception"+exception, Log.ERROR);
             } finally {
                 if (connection != null) connection.disconnect();
             }
@@ -93,7 +94,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 try {
                     result.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 } catch (UnsupportedEncodingException exception) {
-                    Geowave.logMessageWithLevel("HttpRequestTask: Exception while Getting Data String -> Exception: "+exception, 4);
+                    Geowave.logMessageWithLevel("HttpRequestTask: Exception while Getting Data String -> Exception: "+exception, Log.INFO);
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.calrario.geowavesdk;
 import android.app.Application;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -26,10 +27,10 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     protected LocationManager(Application application, LocationManagerListener inputLocationManagerListener) {
         if (application == null || inputLocationManagerListener == null) {
             if (application == null) {
-                Geowave.logMessageWithLevel("LocationManager: Construction aborted due to NULL Application argument", 4);
+                Geowave.logMessageWithLevel("LocationManager: Construction aborted due to NULL Application argument", Log.INFO);
             }
             if (inputLocationManagerListener == null) {
-                Geowave.logMessageWithLevel("LocationManager: Construction aborted due to NULL LocationManagerListener argument", 4);
+                Geowave.logMessageWithLevel("LocationManager: Construction aborted due to NULL LocationManagerListener argument", Log.INFO);
             }
             return;
         }
@@ -47,14 +48,14 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             builder.addOnConnectionFailedListener(this);
             builder.addApi(LocationServices.API);
             googleApiClient = builder.build();
-            Geowave.logMessageWithLevel("LocationManager: Built Google Api Client", 2);
+            Geowave.logMessageWithLevel("LocationManager: Built Google Api Client", Log.VERBOSE);
         } catch(Exception exception) {
-            Geowave.logMessageWithLevel("LocationManager: Exception while Building Google Api Client -> Exception: "+exception, 6);
+            Geowave.logMessageWithLevel("LocationManager: Exception while Building Google Api Client -> Exception: "+exception, Log.ERROR);
         }
     }
 
     public void onConnected(Bundle bundle) {
-        Geowave.logMessageWithLevel("LocationManager: Connected", 2);
+        Geowave.logMessageWithLevel("LocationManager: Connected", Log.VERBOSE);
 
         if (usingHighAccuracy) {
             requestLocationUpdates(0, LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -65,11 +66,11 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public void onConnectionSuspended(int cause) {
-        Geowave.logMessageWithLevel("LocationManager: Connection Suspended", 4);
+        Geowave.logMessageWithLevel("LocationManager: Connection Suspended", Log.INFO);
     }
 
     public void onConnectionFailed(ConnectionResult result) {
-        Geowave.logMessageWithLevel("LocationManager: Connection Failed -> ConnectionResult: "+result, 6);
+        Geowave.logMessageWithLevel("LocationManager: Connection Failed -> ConnectionResult: "+result, Log.ERROR);
     }
 
 
@@ -110,12 +111,12 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             try {
                 return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             } catch (Exception exception) {
-                Geowave.logMessageWithLevel("LocationManager: Exception while Getting Last Location -> Exception: " + exception, 6);
+                Geowave.logMessageWithLevel("LocationManager: Exception while Getting Last Location -> Exception: " + exception, Log.ERROR);
             }
         }
         else
         {
-            Geowave.logMessageWithLevel("LocationManager: GetLastLocation aborted due to NULL Google Api Client", 4);
+            Geowave.logMessageWithLevel("LocationManager: GetLastLocation aborted due to NULL Google Api Client", Log.INFO);
         }
 
         return null;
@@ -128,11 +129,11 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             locationRequest.setFastestInterval(interval);
             locationRequest.setPriority(priority);
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
-            Geowave.logMessageWithLevel("LocationManager: Requested Location Updates", 2);
+            Geowave.logMessageWithLevel("LocationManager: Requested Location Updates", Log.VERBOSE);
         } catch (Exception exception) {
-            Geowave.logMessageWithLevel("LocationManager: Exception while Requesting Location Updates -> Exception: "+exception, 6);
+            Geowave.logMessageWithLevel("LocationManager: Exception while Requesting Location Updates -> Exception: "+exception, Log.ERROR);
             disconnect();
-            Geowave.logMessageWithLevel("LocationManager: Disconnected", 2);
+            Geowave.logMessageWithLevel("LocationManager: Disconnected", Log.VERBOSE);
         }
     }
 
@@ -157,7 +158,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private void checkFrequentLocation(Location location) {
-        Geowave.logMessageWithLevel("LocationManager: Checking Frequent Location -> Location: " + location, 2);
+        Geowave.logMessageWithLevel("LocationManager: Checking Frequent Location -> Location: " + location, Log.VERBOSE);
 
         // If the testing location does not fit into the previous locations intersection
         if (locationsIntersect(location, frequentLocations) == false) {
