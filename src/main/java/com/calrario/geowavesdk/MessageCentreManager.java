@@ -78,7 +78,7 @@ public class MessageCentreManager {
                 writer.flush();
                 writer.close();
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonResponse = new JSONObject(Utilities.streamToString(conn.getInputStream()));
                     JSONArray jsonArrCampaigns = jsonResponse.getJSONArray("Campaigns");
 

@@ -100,7 +100,7 @@ public class WebViewManager extends Activity {
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             webView.getSettings().setJavaScriptEnabled(true);
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
             // Specifically over ride the web view client to collect Google Play Store links
