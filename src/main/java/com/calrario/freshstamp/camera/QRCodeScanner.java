@@ -71,9 +71,9 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
 
         if (rawResult.getText().replaceAll("\\s+", " ").equals(key.replaceAll("\\s+", " "))) {
             final String lastStampTimePref = getString(R.string.str_shared_pref_lastTimeStamp);
-            SharedPreferences sharedPrefLastTimeStamp = getSharedPreferences(lastStampTimePref, 0);
+            SharedPreferences sharedPrefLastTimeStamp = getSharedPreferences(lastStampTimePref, MODE_PRIVATE);
             SharedPreferences.Editor editorStampTime = sharedPrefLastTimeStamp.edit();
-            editorStampTime.putString(lastStampTimePref, String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(now)));
+            editorStampTime.putString(lastStampTimePref, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(now));
             editorStampTime.commit();
             Intent returnIntent = new Intent();
             returnIntent.putExtra("code", rawResult.getText());

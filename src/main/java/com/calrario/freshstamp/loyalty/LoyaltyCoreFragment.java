@@ -111,10 +111,10 @@ public class LoyaltyCoreFragment extends Fragment implements ActivityCompat.OnRe
         optInPref = getContext().getString(R.string.str_shared_pref_optin);
         redeemPref = getContext().getString(R.string.str_shared_pref_redeem);
         lastStampTimePref = getContext().getString(R.string.str_shared_pref_lastTimeStamp);
-        sharedPrefEmail = getContext().getSharedPreferences(emailPref,0);
-        sharedPrefOptIn = getContext().getSharedPreferences(optInPref,0);
-        sharedPrefRedeem = getContext().getSharedPreferences(redeemPref, 0);
-        sharedPrefLastTimeStamp = getContext().getSharedPreferences(lastStampTimePref, 0);
+        sharedPrefEmail = getContext().getSharedPreferences(emailPref, Context.MODE_PRIVATE);
+        sharedPrefOptIn = getContext().getSharedPreferences(optInPref, Context.MODE_PRIVATE);
+        sharedPrefRedeem = getContext().getSharedPreferences(redeemPref, Context.MODE_PRIVATE);
+        sharedPrefLastTimeStamp = getContext().getSharedPreferences(lastStampTimePref, Context.MODE_PRIVATE);
 
         editorRedeem = sharedPrefRedeem.edit();
         stampsFilled = sharedPrefRedeem.getInt(redeemPref,0);
@@ -180,7 +180,7 @@ public class LoyaltyCoreFragment extends Fragment implements ActivityCompat.OnRe
 
     private boolean verifyTimeInterval() {
         Date now = new Date();
-        String lastTimeStamp =  String.valueOf(sharedPrefLastTimeStamp.getString(lastStampTimePref, ""));
+        String lastTimeStamp =  sharedPrefLastTimeStamp.getString(lastStampTimePref, "");
         Log.d("time", "lastTimeStamp= "+lastTimeStamp);
         // primeiro TimeStamp
         if(lastTimeStamp.equals("")){
