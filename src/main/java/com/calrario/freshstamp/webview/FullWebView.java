@@ -21,7 +21,7 @@ import com.calrario.freshstamp.R;
 
 public class FullWebView extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
-    private View mViewGrupWebView;
+    private View mViewGroupWebView;
     private View mViewGroupError;
     private Button btnWebError;
     private boolean errorLoadingPage = false;
@@ -31,9 +31,9 @@ public class FullWebView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.generic_activity_layout);
-        ViewStub genericActivityStuv = (ViewStub) findViewById(R.id.genericLayoutViewStub);
-        genericActivityStuv.setLayoutResource(R.layout.activity_webview_full);
-        genericActivityStuv.inflate();
+        ViewStub genericActivityStub = (ViewStub) findViewById(R.id.genericLayoutViewStub);
+        genericActivityStub.setLayoutResource(R.layout.activity_webview_full);
+        genericActivityStub.inflate();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -43,7 +43,7 @@ public class FullWebView extends AppCompatActivity {
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
 
-        mViewGrupWebView = findViewById(R.id.webViewContainer);
+        mViewGroupWebView = findViewById(R.id.webViewContainer);
         mViewGroupError = findViewById(R.id.webViewErrorPageContainer);
         mViewGroupError.setVisibility(View.INVISIBLE);
         btnWebError = (Button) findViewById(R.id.btnWebViewErrorRefresh);
@@ -58,7 +58,7 @@ public class FullWebView extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 errorLoadingPage = true;
-                mViewGrupWebView.setVisibility(View.GONE);
+                mViewGroupWebView.setVisibility(View.GONE);
                 mViewGroupError.setVisibility(View.VISIBLE);
                 btnWebError.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -78,7 +78,7 @@ public class FullWebView extends AppCompatActivity {
                 Log.d("web", "description: " + rerr.getDescription());
                 Log.d("web", "error code: " + rerr.getErrorCode());
                 // Redirect to the deprecated method for the page itself, except for error code -10
-                if ( req.isForMainFrame() && rerr.getErrorCode() != 0xfffffff6 ) {
+                if ( req.isForMainFrame() && rerr.getErrorCode() != ERROR_UNSUPPORTED_SCHEME ) {
                     onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
                 }
                 swipeRefreshLayout.setRefreshing(false);
@@ -88,7 +88,7 @@ public class FullWebView extends AppCompatActivity {
                 // hide the error view, showing the webView
                 if (!errorLoadingPage) {
                     mViewGroupError.setVisibility(View.GONE);
-                    mViewGrupWebView.setVisibility(View.VISIBLE);
+                    mViewGroupWebView.setVisibility(View.VISIBLE);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
