@@ -49,15 +49,14 @@ public class MapInfoActivity extends AppCompatActivity
         int mParam1 = getIntent().getIntExtra("mParam1",0);
         int infoID = getIntent().getIntExtra("infoID", 0);
 
-        String jasonLoader = Utilities.loadJSONFromAsset(
+        String jsonLoader = Utilities.loadJSONFromAsset(
                 getApplicationContext(),
                 getResources().getString(
                         R.string.str_app_feature,
                         mParam1));
 
         //Load Map Settings
-        mapSettings = new MapEntity();
-        mapSettings = MapEntity.objectFromData(jasonLoader);
+        mapSettings = MapEntity.objectFromData(jsonLoader);
 
         LinearLayout headerLayoutButton = (LinearLayout) findViewById(R.id.list_button);
         headerLayoutButton.removeAllViews();
